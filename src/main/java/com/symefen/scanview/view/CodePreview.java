@@ -105,8 +105,8 @@ public class CodePreview extends Preview {
 
 
     /**
-     * mConst_Uart_Attib and mOutputStream must be assigned before any command is sent, since every
-     * send and search uses them.
+     * mConst_Uart_Attib and mOutputStream must be handed in through initUart before any command is
+     * sent, since every send and search uses them.
      */
     Const_Uart_Attib mConst_Uart_Attib;
     Time time = new Time();
@@ -121,6 +121,14 @@ public class CodePreview extends Preview {
 
 
     OutputStream mOutputStream;
+
+    /*
+     * 功能： 设置串口接收缓冲区和输出流, 与CardServer的构造相同
+     */
+    public void initUart(Const_Uart_Attib constUartAttib, OutputStream out_stream) {
+        this.mOutputStream = out_stream;
+        mConst_Uart_Attib = constUartAttib;
+    }
 
     private final int TIME1_OVER_SECOND = 5;//软件定时5s
 
