@@ -165,10 +165,10 @@ public class CardServerTest {
 
     @Test
     public void framePackingAndConversions() {
-        int[] frame = server.Package_Send_Data(new int[27], 0x60);
-        assertEquals(37, frame.length);
-        assertArrayEquals(new int[]{0x68, 0x68, 0x68, 0, 0x1B, 0, 0x68, 0x60}, Arrays.copyOf(frame, 8));
-        assertArrayEquals(new int[]{0xb5, 0x16}, Arrays.copyOfRange(frame, 35, 37));
+        int[] frame = server.Package_Send_Data(new int[300], 0x60);
+        assertEquals(310, frame.length);
+        assertArrayEquals(new int[]{0x68, 0x68, 0x68, 0, 0x2C, 0x01, 0x68, 0x60}, Arrays.copyOf(frame, 8));
+        assertArrayEquals(new int[]{0xb5, 0x16}, Arrays.copyOfRange(frame, 308, 310));
         assertArrayEquals(new int[]{0xFF, 0x80, 0x7F}, server.byteArray2intArray((byte) -1, (byte) 0x80, (byte) 0x7F));
         assertArrayEquals(new byte[]{-1, 0x10}, server.intArray2byteArray(0x1FF, 0x10));
     }
