@@ -153,7 +153,8 @@ public class CardBoard extends OutputStream {
         }
     }
 
-    void reply(int count, int command, byte... data) {
+    /** Hands one frame from the board into the link, as the serial read thread would. */
+    public void reply(int count, int command, byte... data) {
         byte[] head = {0x68, 0x68, 0x68, (byte) count, (byte) data.length, (byte) (data.length >> 8), 0x68, (byte) command};
         byte[] frame = concat(concat(head, data), new byte[]{(byte) 0xb5, 0x16});
         uart.Put_Rec_Data(frame, frame.length);

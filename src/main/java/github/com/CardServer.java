@@ -108,7 +108,7 @@ public class CardServer {
             temp=  sendCmd_RecDataFild_With_Count(BoardCmd.Switch2LittleCard);
         }
         // On a timeout the default {0,0,0} reply makes this false.
-        if(temp[0]==0x33)
+        if(temp.length>0 && temp[0]==0x33)
             return true;
         else
             return false;
@@ -126,11 +126,11 @@ public class CardServer {
     public boolean MSR_Open() {
         // This records the count that the open command is about to be stamped with, so later swipe
         // frames (command 0x52) can be matched against it.
-        Msr_Count = Frame_Count;
+        Msr_Count = Frame_Count & 0xff;
         int[] temp=new int[]   {};
         temp=  sendCmd_RecDataFild_With_Count(BoardCmd.OpenMsrGetAllMsrData);
         // Success means the first reply byte echoes byte 8 of the open command.
-        if(temp[0]==BoardCmd.OpenMsrGetAllMsrData[8])
+        if(temp.length>0 && temp[0]==BoardCmd.OpenMsrGetAllMsrData[8])
             return true;
         else
             return false;
@@ -179,7 +179,7 @@ public class CardServer {
         int []temp1=new int[]    {};
         temp1=   sendCmd_RecDataFild_With_Count(BoardCmd.CardRest);
         //如卡非法复位，会返回1长度的结果一个错误码
-        if (temp1[0] != 2 || temp1.length == 1) {
+        if (temp1.length <= 1 || temp1[0] != 2) {
             debug.e(TAG,"card reset fail");
             return    new int[0];
         } else {

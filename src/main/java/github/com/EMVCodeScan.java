@@ -38,7 +38,7 @@ public class EMVCodeScan implements EMVScan {
 			strHEX.append( " " + Integer.toHexString(Trim(byRecvBuf[i])));
 		    // Both ints need bytes 0 to 7. Shorter buffers leave them at 0, which is still passed
 		    // on below.
-		    if(byRecvBuf.length>8){
+		    if(byRecvBuf.length>=8){
 		     intValue1 = bytesToInt(byRecvBuf, 0);
 		     intValue2 = bytesToInt(byRecvBuf, 4);
 		    }

@@ -58,6 +58,10 @@ public class CardServerTest {
 
     @Test
     public void cardDetectionAndReset() throws Exception {
+        board.reply(16, 0x54); // replies with empty data fields
+        board.reply(17, 0x51);
+        assertFalse(server.CardChaneSwitch(true));
+        assertEquals(0, server.CardReset().length);
         assertFalse(server.CardChaneSwitch(true));
         assertFalse(server.CardIsInsert());
         assertEquals(0, server.CardReset().length);
@@ -79,6 +83,11 @@ public class CardServerTest {
 
     @Test
     public void magstripeOpenSwipeAndClose() {
+        board.reply(16, 0x52); // an empty reply, then the count passes 255
+        assertFalse(server.MSR_Open());
+        for (int i = 0; i < 240; i++) {
+            server.SecureGetStatus();
+        }
         assertTrue(server.MSR_Open());
         assertEquals(0, server.MSR_CheckIsSwaped().length);
         board.swipe(";622588=2512?".getBytes());
@@ -178,7 +187,8 @@ public class CardServerTest {
         CodePreview preview = new CodePreview(RuntimeEnvironment.getApplication(), null);
         EMVCodeScan scan = new EMVCodeScan();
         scan.setCodePreview(preview);
-        assertEquals(0x21, server.EMV_Export_Init(scan, new byte[8]));
+        assertEquals(0x21, server.EMV_Export_Init(scan, new byte[]{(byte) 190, 0, 0, 0, 120, 0, 0, 0}));
+        assertTrue(ShadowLog.getLogsForTag(EMVCodeScan.TAG).stream().anyMatch(log -> log.msg.endsWith("int:190 ,120")));
         server.intFromJNI();
         assertNotNull(server.stringFromJNI());
         assertNotNull(server.checkoutFromJNI());

@@ -29,8 +29,8 @@ public class Const_Uart_Attib {
     }
 
     /**
-     * Returns the frame length (data length + 10) when a whole frame with this count (low 8 bits)
-     * and command is in the buffer, and keeps its data field; else 0.
+     * Returns the frame length (data length + 10) when a whole frame with this count (the byte sent
+     * on the wire) and command is in the buffer, and keeps its data field; else 0.
      */
     public synchronized int Search_Protocol_Frame(int count, int command) {
         for (int i = 0; i + 8 <= Rec_Len; i++) {
@@ -42,7 +42,7 @@ public class Const_Uart_Attib {
             if (end > Rec_Len || Rec_Buffer[end - 1] != 0x16) {
                 continue;
             }
-            if (Rec_Buffer[i + 3] == (count & BIT_MASK) && Rec_Buffer[i + 7] == command) {
+            if (Rec_Buffer[i + 3] == count && Rec_Buffer[i + 7] == command) {
                 Frame_Data_Field = Arrays.copyOfRange(Rec_Buffer, i + 8, i + 8 + len);
                 Frame_End = end;
                 return len + 10;

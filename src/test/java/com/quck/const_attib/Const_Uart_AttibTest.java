@@ -42,7 +42,7 @@ public class Const_Uart_AttibTest {
         put(frame(0x21, 0x51, 0x02, 0x3B));
         assertEquals(0, uart.Search_Protocol_Frame(0x21, 0x54));
         assertEquals(0, uart.Search_Protocol_Frame(0x22, 0x51));
-        assertTrue(uart.Search_Protocol_Frame(0x121, 0x51) > 0);
+        assertTrue(uart.Search_Protocol_Frame(0x21, 0x51) > 0);
         assertArrayEquals(new int[]{0x02, 0x3B}, uart.Get_Protocol_Frame_Data_Field());
     }
 

@@ -173,7 +173,7 @@ public class CodePreview extends Preview {
                         sendCmd_RecDataFild_With_Count(BoardCmd.Switch2BigCard) :
                         sendCmd_RecDataFild_With_Count(BoardCmd.Switch2LittleCard);
 
-        int cardmode = byResponses[0];
+        int cardmode = (byResponses.length > 0) ? byResponses[0] : 0;
 
         return (0x33 == cardmode) ? true : false;
     }
@@ -211,13 +211,13 @@ public class CodePreview extends Preview {
         int Msr_log = 0;
         // Saves the frame count this open command is about to be sent with. MSR_CheckIsSwaped
         // later looks for swipe frames under that count.
-        Msr_Count = Frame_Count;
+        Msr_Count = (Frame_Count) & 0xFF;
         int[]
                 respData =
                 sendCmd_RecDataFild_With_Count(BoardCmd.OpenMsrGetAllMsrData);
         // Success means the first reply byte echoes byte 8 of the command, its first data byte.
         Msr_log = (int) (BoardCmd.OpenMsrGetAllMsrData[8]);
-        if (respData[0] != Msr_log) {
+        if (respData.length < 1 || respData[0] != Msr_log) {
             return false;
         } else {
             return true;
@@ -824,7 +824,7 @@ public class CodePreview extends Preview {
 
         // First byte 2 marks success; the remaining bytes are returned. Anything else, including
         // the timeout zeros, returns an empty array.
-        if (respData[0] == 2 && respData.length != 1) {
+        if (respData.length > 1 && respData[0] == 2) {
             int ResetData[] = new int[respData.length - 1];
             System.arraycopy(respData, 1, ResetData, 0, respData.length - 1);
             return ResetData;

@@ -68,6 +68,10 @@ public class CodePreviewTest {
 
     @Test
     public void cardDetectionResetAndApdu() {
+        board.reply(16, 0x54); // replies with empty data fields
+        board.reply(17, 0x51);
+        assertFalse(preview.CardChaneSwitch(true));
+        assertEquals(0, preview.CardReset().length);
         assertFalse(preview.CardIsInsert());
         assertEquals(0, preview.CardReset().length);
         board.insertCard(ATR);
@@ -82,6 +86,11 @@ public class CodePreviewTest {
 
     @Test
     public void magstripeAndTamper() {
+        board.reply(16, 0x52); // an empty reply, then the count passes 255
+        assertFalse(preview.MSR_Open());
+        for (int i = 0; i < 240; i++) {
+            preview.SecureGetStatus();
+        }
         assertTrue(preview.MSR_Open());
         board.swipe(";622588=2512?".getBytes());
         assertEquals(";622588=2512?", new String(preview.intArray2byteArray(preview.MSR_CheckIsSwaped())));
