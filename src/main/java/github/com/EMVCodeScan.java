@@ -44,7 +44,7 @@ public class EMVCodeScan implements EMVScan {
 		    }
 		  mCodePreview.CardControltest(intValue1, intValue2);
 		  debug.d(TAG,"quck EMV_CallBack_test = " + strHEX.toString()+"   int:"+intValue1+" ,"+intValue2);
-		return (byte) 0x21;
+		return 0x21;
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class EMVCodeScan implements EMVScan {
 	 */
 	public static int bytesToInt(byte[] src, int offset) {  
         int value;      
-        value = (int) (((src[offset+0] & 0xFF))   
+        value = (((src[offset+0] & 0xFF))   
                 | ((src[offset+1] & 0xFF)<<8)   
                 | ((src[offset+2] & 0xFF)<<16)   
                 | ((src[offset+3] & 0xFF)<<24));  
@@ -107,7 +107,7 @@ public class EMVCodeScan implements EMVScan {
 	     System.out.print("Android---EMV_CallBack_OfflinePIN\n");
 		
 		
-		return (byte) 1;
+		return 1;
 	}
 
 	@Override

@@ -211,7 +211,7 @@ public class CodePreview extends Preview {
         int Msr_log = 0;
         // Saves the frame count this open command is about to be sent with. MSR_CheckIsSwaped
         // later looks for swipe frames under that count.
-        Msr_Count = (Frame_Count) & 0xFF;
+        Msr_Count = Frame_Count & 0xFF;
         int[]
                 respData =
                 sendCmd_RecDataFild_With_Count(BoardCmd.OpenMsrGetAllMsrData);
@@ -298,8 +298,8 @@ public class CodePreview extends Preview {
         try {
             // Writes the frame count into the caller's array, so a shared BoardCmd array keeps the
             // last count used.
-            command[3] = (Frame_Count) & 0xFF;
-            mConst_Uart_Attib.Current_Open_Count = (Frame_Count) & 0xFF;
+            command[3] = Frame_Count & 0xFF;
+            mConst_Uart_Attib.Current_Open_Count = Frame_Count & 0xFF;
             Frame_Count = Frame_Count + 1;
 
             for (int i = 0; i < command.length; i++) {
@@ -311,7 +311,7 @@ public class CodePreview extends Preview {
 
             while (true) {
                 // 从板子返回数据
-                if (mConst_Uart_Attib.Search_Protocol_Frame((mConst_Uart_Attib.Current_Open_Count) & 0xFF, command[7]) > 0) {
+                if (mConst_Uart_Attib.Search_Protocol_Frame(mConst_Uart_Attib.Current_Open_Count & 0xFF, command[7]) > 0) {
                     result = mConst_Uart_Attib.Get_Protocol_Frame_Data_Field();
                     debug.i(TAG, "tamp  get frame ");
                     mConst_Uart_Attib.Clear_Buffer();
@@ -343,8 +343,8 @@ public class CodePreview extends Preview {
 
         StringBuilder str2 = new StringBuilder();
         try {
-            command[3] = (Frame_Count) & 0xFF;
-            mConst_Uart_Attib.Current_Open_Count = (Frame_Count) & 0xFF;
+            command[3] = Frame_Count & 0xFF;
+            mConst_Uart_Attib.Current_Open_Count = Frame_Count & 0xFF;
             Frame_Count = Frame_Count + 1;
 
             for (int i = 0; i < command.length; i++) {
@@ -356,7 +356,7 @@ public class CodePreview extends Preview {
 
             while (true) {
                 // 从板子返回数据
-                if (mConst_Uart_Attib.Search_Protocol_Frame((mConst_Uart_Attib.Current_Open_Count) & 0xFF, command[7]) > 0) {
+                if (mConst_Uart_Attib.Search_Protocol_Frame(mConst_Uart_Attib.Current_Open_Count & 0xFF, command[7]) > 0) {
                     result = mConst_Uart_Attib.Get_Protocol_Frame_Data_Field();
                     debug.d(TAG, "command  =  get frame " + result.length);
                     mConst_Uart_Attib.Clear_Buffer();
@@ -514,7 +514,7 @@ public class CodePreview extends Preview {
             if (iv == null) {
                 return new byte[]{};
             }
-            if (0 != iv.length && ((8) == iv.length)) {
+            if (0 != iv.length && (8 == iv.length)) {
                 len += iv.length;
             } else {
                 return new byte[]{};
@@ -549,7 +549,7 @@ public class CodePreview extends Preview {
             if (iv == null) {
                 return new byte[]{};
             }
-            if (0 != iv.length && ((8) == iv.length)) {
+            if (0 != iv.length && (8 == iv.length)) {
                 len += iv.length;
             } else {
                 return new byte[]{};
@@ -587,12 +587,12 @@ public class CodePreview extends Preview {
         System.arraycopy(data_in, 0, dataBuff, 8, data_in.length);
 
         // Bytes 4 and 5 hold the data length, low byte first.
-        dataBuff[4] = (data_in.length & (int) mConst_Uart_Attib.BIT_MASK);
-        dataBuff[4 + 1] = data_in.length >> mConst_Uart_Attib.BIT_BYTE & (int) mConst_Uart_Attib.BIT_MASK;
-        dataBuff[7] = (instruction & (int) mConst_Uart_Attib.BIT_MASK);
+        dataBuff[4] = (data_in.length & Const_Uart_Attib.BIT_MASK);
+        dataBuff[4 + 1] = data_in.length >> Const_Uart_Attib.BIT_BYTE & Const_Uart_Attib.BIT_MASK;
+        dataBuff[7] = (instruction & Const_Uart_Attib.BIT_MASK);
 
-        dataBuff[len - 1] = (int) 0x16;
-        dataBuff[len - 2] = (int) 0xb5;
+        dataBuff[len - 1] = 0x16;
+        dataBuff[len - 2] = 0xb5;
 
         return dataBuff;
     }
@@ -624,10 +624,10 @@ public class CodePreview extends Preview {
     int Trim(byte b) {
         int dest;
         if (b < 0) {
-            dest = (int) (b & 0x7f);
+            dest = b & 0x7f;
             dest = dest | 0x80;
         } else {
-            dest = (int) b;
+            dest = b;
         }
         return dest;
     }
@@ -704,8 +704,8 @@ public class CodePreview extends Preview {
         dataBuff[4] = (data_buff.length & 0xff);
 
         System.arraycopy(data_buff, 0, dataBuff, 8, data_buff.length);
-        dataBuff[len - 1] = (int) 0x16;
-        dataBuff[len - 2] = (int) 0xb5;
+        dataBuff[len - 1] = 0x16;
+        dataBuff[len - 2] = 0xb5;
 
 
         //-- 發送命令
@@ -757,8 +757,8 @@ public class CodePreview extends Preview {
 
         System.arraycopy(buff, 0, dataBuff, 0, 8);
         System.arraycopy(data_buff, 0, dataBuff, 8, data_buff.length);
-        dataBuff[len - 1] = (int) 0x16;
-        dataBuff[len - 2] = (int) 0xb5;
+        dataBuff[len - 1] = 0x16;
+        dataBuff[len - 2] = 0xb5;
 
 
         //-- 發送命令
@@ -800,8 +800,8 @@ public class CodePreview extends Preview {
         System.arraycopy(buff, 0, dataBuff, 0, 8);
         System.arraycopy(data_buff, 0, dataBuff, 8, data_buff.length);
 
-        dataBuff[len - 1] = (int) 0x16;
-        dataBuff[len - 2] = (int) 0xb5;
+        dataBuff[len - 1] = 0x16;
+        dataBuff[len - 2] = 0xb5;
 
 
         //-- 發送命令
@@ -846,8 +846,8 @@ public class CodePreview extends Preview {
         // 0x55.
         CardApdu[4] = (CardApdu2.length & 0xff);
         System.arraycopy(CardApdu2, 0, CardApdu, j, CardApdu2.length);
-        CardApdu[len - 1] = (int) 0x16;
-        CardApdu[len - 2] = (int) 0xb5;
+        CardApdu[len - 1] = 0x16;
+        CardApdu[len - 2] = 0xb5;
         int[] byResponses;
         byResponses = sendCmd_RecDataFild_With_Count(CardApdu);
         return byResponses;
