@@ -60,17 +60,15 @@ public class CardServer {
     public  native byte EMV_Export_Init( EMVScan emvScan,byte[] data);
     //发送关闭磁条命令
     public String CardControlInit(int[] data, int Len) {
-        int[] temp=new int[]    {};
         sendCmdOnly(BoardCmd.CloseMsr);
-        String b = new String("test");
-        debug.d(TAG, "CardControlInit = " + b.toString());
-        return b.toString();
+        String b = "test";
+        debug.d(TAG, "CardControlInit = " + b);
+        return b;
     }
 
     public  void CardControltest() {
         // Clearing the buffer first keeps older frames from matching the test reply.
         mConst_Uart_Attib.Clear_Buffer_Real();
-        int[] temp=new int[]    {};
         sendCmdOnly(BoardCmd.CloseMsr);
         int[] testFrame=new int[]    {
                 0x68,
@@ -86,9 +84,8 @@ public class CardServer {
                 0x11,   //10
                 0x16    //11
         };
-        int[] sendFrame=testFrame;
         sleep(100);
-        temp=  sendCmd_RecDataFild_With_Count(sendFrame);
+        int[] temp = sendCmd_RecDataFild_With_Count(testFrame);
         debug.e("cardState.length:"+temp.length+"  ");
         int Len = temp.length;
         StringBuilder b = new StringBuilder();
@@ -101,7 +98,7 @@ public class CardServer {
     }
     //切换卡通道
     public boolean CardChaneSwitch(boolean isBigCard) {
-        int []temp=new int[]{};
+        int []temp;
         if (isBigCard == true) {
             temp=  sendCmd_RecDataFild_With_Count(BoardCmd.Switch2BigCard);
         } else {
@@ -127,8 +124,7 @@ public class CardServer {
         // This records the count that the open command is about to be stamped with, so later swipe
         // frames (command 0x52) can be matched against it.
         Msr_Count = Frame_Count & 0xff;
-        int[] temp=new int[]   {};
-        temp=  sendCmd_RecDataFild_With_Count(BoardCmd.OpenMsrGetAllMsrData);
+        int[] temp = sendCmd_RecDataFild_With_Count(BoardCmd.OpenMsrGetAllMsrData);
         // Success means the first reply byte echoes byte 8 of the open command.
         if(temp.length>0 && temp[0]==BoardCmd.OpenMsrGetAllMsrData[8])
             return true;
@@ -176,8 +172,7 @@ public class CardServer {
     }
     // 执行复位
     public int[] CardReset() {
-        int []temp1=new int[]    {};
-        temp1=   sendCmd_RecDataFild_With_Count(BoardCmd.CardRest);
+        int[] temp1 = sendCmd_RecDataFild_With_Count(BoardCmd.CardRest);
         //如卡非法复位，会返回1长度的结果一个错误码
         if (temp1.length <= 1 || temp1[0] != 2) {
             debug.e(TAG,"card reset fail");
@@ -220,9 +215,7 @@ public class CardServer {
         buffer[len - 2] = 0xb5;
 
         //APDU SubData
-        int b[] = new int[0];
-        b = sendCmd_RecDataFild_With_Count(buffer);
-        return b;
+        return sendCmd_RecDataFild_With_Count(buffer);
     }
     // 检测卡通道是否有卡
     public boolean CardIsInsert() {
@@ -313,8 +306,7 @@ int apdu_count=0;
         buffer[len - 2] = 0xb5;
 
         //APDU SubData
-        int b[] = new int[0];
-        b = sendCmd_RecDataFild_With_Count(buffer);
+        int b[] = sendCmd_RecDataFild_With_Count(buffer);
         //返回3字节且首字节为0表示失败
         if (b.length == 3) {
             if (b[0] == 0) {
@@ -640,18 +632,17 @@ int apdu_count=0;
     public String    SecureGet_SN() {
         String a;
         a = Build.SERIAL;
-        String b = "hdx5567891234560";
         // If the serial is empty or "unknown", the fixed default string is used instead.
         if (a.isEmpty() || a.equalsIgnoreCase("unknown")) {
             debug.e("tesqt","SecureGet_SN isEmpty()");
-            a = b;
+            a = "hdx5567891234560";
         }
         return a;
     }
     //3DES解密
     public  byte[]  key_decrypt_des3(int key_dex, int mode, byte[] iv, byte[] data_in)
-    {	int[]      sendBuffer=new int[]   {};
-        int[]      temp=new int[]   {};
+    {	int[]      sendBuffer;
+        int[]      temp;
         int CMD=0x59;
         int len=data_in.length+3;   //数据区
         // Mode 0 uses command 0x60 and needs an 8-byte IV appended after the data. Any other mode
@@ -690,9 +681,9 @@ int apdu_count=0;
     }
     //3DES加密
     public   byte[]   key_encrypt_des3(int key_dex ,int mode,byte[] iv,byte[] data_in)
-    {	int temp[]=new int[]    {};
+    {	int temp[];
         int CMD=0x59;
-        int []sendBuffer=new int[]   {};
+        int []sendBuffer;
         int len=data_in.length+3;   //数据区
 
         if(mode==0)//CBC模式

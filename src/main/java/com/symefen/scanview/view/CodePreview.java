@@ -138,14 +138,12 @@ public class CodePreview extends Preview {
      * Sends CloseMsr without waiting for a reply and always returns "test".
      */
     public String CardControlInit(int[] data, int Len) {
-        int[] CardApdu = {};
-
         sendCmdOnly(BoardCmd.CloseMsr);
 
-        StringBuilder str4 = new StringBuilder("test");
+        String str4 = "test";
 
-        debug.d(TAG, "CardControlInit = " + str4.toString());
-        return str4.toString();
+        debug.d(TAG, "CardControlInit = " + str4);
+        return str4;
 
     }
 
@@ -175,17 +173,14 @@ public class CodePreview extends Preview {
 
         int cardmode = (byResponses.length > 0) ? byResponses[0] : 0;
 
-        return (0x33 == cardmode) ? true : false;
+        return 0x33 == cardmode;
     }
 
     /*  安全接口 查询安全状态    */
     public int[] SecureGetStatus() {
 
-        int[] ReceiveData;
         // Uses the variant that gives up at once if the port reports busy.
-        ReceiveData = sendCmd_RecDataFild_With_Count_Special(BoardCmd.TampState);
-
-        return ReceiveData;
+        return sendCmd_RecDataFild_With_Count_Special(BoardCmd.TampState);
     }
 
     /**
@@ -193,13 +188,7 @@ public class CodePreview extends Preview {
      */
     public int[] SecureResetStatus() {
 
-        int[] byResponses = new int[]{};
-
-        byResponses =
-
-                sendCmd_RecDataFild_With_Count(BoardCmd.TampReset);
-
-        return byResponses;
+        return sendCmd_RecDataFild_With_Count(BoardCmd.TampReset);
 
     }
 
@@ -208,7 +197,6 @@ public class CodePreview extends Preview {
      */
     public boolean MSR_Open() {
 
-        int Msr_log = 0;
         // Saves the frame count this open command is about to be sent with. MSR_CheckIsSwaped
         // later looks for swipe frames under that count.
         Msr_Count = Frame_Count & 0xFF;
@@ -216,8 +204,7 @@ public class CodePreview extends Preview {
                 respData =
                 sendCmd_RecDataFild_With_Count(BoardCmd.OpenMsrGetAllMsrData);
         // Success means the first reply byte echoes byte 8 of the command, its first data byte.
-        Msr_log = (int) (BoardCmd.OpenMsrGetAllMsrData[8]);
-        if (respData.length < 1 || respData[0] != Msr_log) {
+        if (respData.length < 1 || respData[0] != BoardCmd.OpenMsrGetAllMsrData[8]) {
             return false;
         } else {
             return true;
@@ -226,8 +213,7 @@ public class CodePreview extends Preview {
 
     public int[] MSR_Wait_Swape() {
         // Listens under the count of the most recently sent command, not Msr_Count.
-        int[] SwapedMsrData = MSR_RecCmdData(mConst_Uart_Attib.Current_Open_Count);
-        return SwapedMsrData;
+        return MSR_RecCmdData(mConst_Uart_Attib.Current_Open_Count);
 
     }
 
@@ -254,7 +240,7 @@ public class CodePreview extends Preview {
      * 功能：散件 关闭刷卡器
      */
     public boolean MSR_Close() {
-        int[] temp = sendCmd_RecDataFild_With_Count(BoardCmd.CloseMsr);
+        sendCmd_RecDataFild_With_Count(BoardCmd.CloseMsr);
 
 
         return true;
@@ -504,7 +490,7 @@ public class CodePreview extends Preview {
      *  解密
      */
     public byte[] key_decrypt_des3(int key_dex, int d_or_e, byte[] iv, byte[] key_data) {
-        int data_buff[] = {};
+        int data_buff[];
 
         int uartcmd = 0x59;
         int len = 3 + key_data.length;
@@ -539,7 +525,7 @@ public class CodePreview extends Preview {
      *  加密
      */
     public byte[] key_encrypt_des3(int key_dex, int d_or_e, byte[] iv, byte[] key_data) {
-        int data_buff[] = {};
+        int data_buff[];
 
         int uartcmd = 0x59;
         int len = 3 + key_data.length;
@@ -762,8 +748,7 @@ public class CodePreview extends Preview {
 
 
         //-- 發送命令
-        int[] byResponses = sendCmd_RecDataFild_With_Count(dataBuff);
-        return byResponses;
+        return sendCmd_RecDataFild_With_Count(dataBuff);
     }
 
 
@@ -805,17 +790,14 @@ public class CodePreview extends Preview {
 
 
         //-- 發送命令
-        int[] byResponses = sendCmd_RecDataFild_With_Count(dataBuff);
-        return byResponses;
+        return sendCmd_RecDataFild_With_Count(dataBuff);
     }
 
     public int[] send_apdu_and_rec_apdu(int[] send_apdu) {
         // Writes into the shared BoardCmd.CardApdu2 array, yet send_apdu itself is what gets sent.
         BoardCmd.CardApdu2[4] = send_apdu.length;
         int[] result = sendCmd_RecDataFild_With_Count(send_apdu);
-        int[] real = new int[]{};
-        real = (result.length != real.length) ? result : new int[0];
-        return real;
+        return (result.length != 0) ? result : new int[0];
     }
 
     //卡上电复位
@@ -838,19 +820,16 @@ public class CodePreview extends Preview {
     public int[] CardApduExchangeSub(int[] CardApdu2) {
         int[] CardApdu3 = {0x68, 0x68, 0x68, 0x00, 0x05, 0x00, 0x68, 0x55, 0x00, 0x84, 0x00, 0x00, 0x08, 0xb5, 0x16};
 
-        int j = 8;
         int len = CardApdu2.length + CardApdu3.length - 5;
         int CardApdu[] = new int[len];
-        System.arraycopy(CardApdu3, 0, CardApdu, 0, j);
+        System.arraycopy(CardApdu3, 0, CardApdu, 0, 8);
         // Only the low length byte is set and byte 5 stays 0. The APDU travels with instruction
         // 0x55.
         CardApdu[4] = (CardApdu2.length & 0xff);
-        System.arraycopy(CardApdu2, 0, CardApdu, j, CardApdu2.length);
+        System.arraycopy(CardApdu2, 0, CardApdu, 8, CardApdu2.length);
         CardApdu[len - 1] = 0x16;
         CardApdu[len - 2] = 0xb5;
-        int[] byResponses;
-        byResponses = sendCmd_RecDataFild_With_Count(CardApdu);
-        return byResponses;
+        return sendCmd_RecDataFild_With_Count(CardApdu);
     }
 
     /**
@@ -861,7 +840,7 @@ public class CodePreview extends Preview {
     public boolean CardIsInsert() {
 
         // Asks for the small-card mode and treats reply 0x33 as card present.
-        return (CardChaneSwitch(false)) ? true : false;
+        return CardChaneSwitch(false);
 
     }
 
