@@ -172,15 +172,15 @@ public class CardServer {
     }
     // 执行复位
     public int[] CardReset() {
-        int[] temp1 = sendCmd_RecDataFild_With_Count(BoardCmd.CardRest);
+        int[] respData = sendCmd_RecDataFild_With_Count(BoardCmd.CardRest);
         //如卡非法复位，会返回1长度的结果一个错误码
-        if (temp1.length <= 1 || temp1[0] != 2) {
+        if (respData.length <= 1 || respData[0] != 2) {
             debug.e(TAG,"card reset fail");
             return    new int[0];
         } else {
-            int len = temp1.length;
+            int len = respData.length;
             int[]ResetData = new int[len - 1];
-            System.arraycopy(temp1, 1, ResetData, 0, len - 1);
+            System.arraycopy(respData, 1, ResetData, 0, len - 1);
             return ResetData;
         }
     }
@@ -630,14 +630,13 @@ int apdu_count=0;
 
     //读取序列号, 无效时返回默认值
     public String    SecureGet_SN() {
-        String a;
-        a = Build.SERIAL;
+        String serial = Build.SERIAL;
         // If the serial is empty or "unknown", the fixed default string is used instead.
-        if (a.isEmpty() || a.equalsIgnoreCase("unknown")) {
+        if (serial.isEmpty() || serial.equalsIgnoreCase("unknown")) {
             debug.e("tesqt","SecureGet_SN isEmpty()");
-            a = "hdx5567891234560";
+            serial = "hdx5567891234560";
         }
-        return a;
+        return serial;
     }
     //3DES解密
     public  byte[]  key_decrypt_des3(int key_dex, int mode, byte[] iv, byte[] data_in)

@@ -44,7 +44,7 @@ public class CodePreview extends Preview {
 
     /**
      * Packs both ints big-endian into 8 bytes, first then second, for EMV_Export_Init. This always
-     * returns true because isPrivete never returns false.
+     * returns true because isPrivate never returns false.
      */
     public boolean initPara(int paramInt1, int paramInt2) {
 
@@ -55,7 +55,7 @@ public class CodePreview extends Preview {
         arg = addBytes(arg, arg1);
         debug.d(" quck .initPara();  paramInt1:" + paramInt1 + ";  paramInt2:" + paramInt2);
 
-        if (isPrivete()) {
+        if (isPrivate()) {
             mCS.EMV_Export_Init(emvCodeScan, arg);
         } else {
             isHas = false;
@@ -69,7 +69,7 @@ public class CodePreview extends Preview {
     /**
      * Calls stringFromJNI only for its side effect, then always returns true.
      */
-    private boolean isPrivete() {
+    private boolean isPrivate() {
         mCS.stringFromJNI();
         return true;
     }
@@ -140,10 +140,10 @@ public class CodePreview extends Preview {
     public String CardControlInit(int[] data, int Len) {
         sendCmdOnly(BoardCmd.CloseMsr);
 
-        String str4 = "test";
+        String result = "test";
 
-        debug.d(TAG, "CardControlInit = " + str4);
-        return str4;
+        debug.d(TAG, "CardControlInit = " + result);
+        return result;
 
     }
 
@@ -161,13 +161,13 @@ public class CodePreview extends Preview {
 
 
     /* 查询当前卡操作方式 */
-    public boolean CardChaneSwitch(boolean paramBoolean) {
+    public boolean CardChaneSwitch(boolean isBigCard) {
 
         // A reply whose first data byte is 0x33 means true; the zero-filled timeout result gives
         // false.
         int[]
                 byResponses =
-                (paramBoolean) ?
+                (isBigCard) ?
                         sendCmd_RecDataFild_With_Count(BoardCmd.Switch2BigCard) :
                         sendCmd_RecDataFild_With_Count(BoardCmd.Switch2LittleCard);
 
@@ -280,7 +280,7 @@ public class CodePreview extends Preview {
         int[] result = new int[3];
         Time_Check_Start();
 
-        StringBuilder str2 = new StringBuilder();
+        StringBuilder strHEX = new StringBuilder();
         try {
             // Writes the frame count into the caller's array, so a shared BoardCmd array keeps the
             // last count used.
@@ -290,9 +290,9 @@ public class CodePreview extends Preview {
 
             for (int i = 0; i < command.length; i++) {
                 mOutputStream.write(command[i]);
-                str2.append(" " + Integer.toHexString(command[i]));
+                strHEX.append(" " + Integer.toHexString(command[i]));
             }
-            debug.i(TAG, "tamp send = " + str2.toString());
+            debug.i(TAG, "tamp send = " + strHEX.toString());
 
 
             while (true) {
@@ -327,7 +327,7 @@ public class CodePreview extends Preview {
         int[] result = new int[3];
         Time_Check_Start();
 
-        StringBuilder str2 = new StringBuilder();
+        StringBuilder strHEX = new StringBuilder();
         try {
             command[3] = Frame_Count & 0xFF;
             mConst_Uart_Attib.Current_Open_Count = Frame_Count & 0xFF;
@@ -335,9 +335,9 @@ public class CodePreview extends Preview {
 
             for (int i = 0; i < command.length; i++) {
                 mOutputStream.write(command[i]);
-                str2.append(" " + Integer.toHexString(command[i]));
+                strHEX.append(" " + Integer.toHexString(command[i]));
             }
-            debug.e(TAG, "command send = " + str2.toString());
+            debug.e(TAG, "command send = " + strHEX.toString());
 
 
             while (true) {
@@ -489,13 +489,13 @@ public class CodePreview extends Preview {
     /*
      *  解密
      */
-    public byte[] key_decrypt_des3(int key_dex, int d_or_e, byte[] iv, byte[] key_data) {
+    public byte[] key_decrypt_des3(int key_dex, int mode, byte[] iv, byte[] data_in) {
         int data_buff[];
 
         int uartcmd = 0x59;
-        int len = 3 + key_data.length;
+        int len = 3 + data_in.length;
 
-        if (0 == d_or_e) {
+        if (0 == mode) {
             uartcmd = 0x60;
             if (iv == null) {
                 return new byte[]{};
@@ -508,12 +508,12 @@ public class CodePreview extends Preview {
         }
         data_buff = new int[len];
         data_buff[0] = 1;
-        data_buff[1] = key_data.length;
+        data_buff[1] = data_in.length;
         data_buff[2] = key_dex;
-        System.arraycopy(byteArray2intArray(key_data), 0, data_buff, 3, key_data.length);
+        System.arraycopy(byteArray2intArray(data_in), 0, data_buff, 3, data_in.length);
 
-        if (0 == d_or_e) {
-            System.arraycopy(byteArray2intArray(iv), 0, data_buff, 3 + key_data.length, iv.length);
+        if (0 == mode) {
+            System.arraycopy(byteArray2intArray(iv), 0, data_buff, 3 + data_in.length, iv.length);
         }
 
         data_buff = Package_Send_Data(data_buff, uartcmd);
@@ -524,13 +524,13 @@ public class CodePreview extends Preview {
     /*
      *  加密
      */
-    public byte[] key_encrypt_des3(int key_dex, int d_or_e, byte[] iv, byte[] key_data) {
+    public byte[] key_encrypt_des3(int key_dex, int mode, byte[] iv, byte[] data_in) {
         int data_buff[];
 
         int uartcmd = 0x59;
-        int len = 3 + key_data.length;
+        int len = 3 + data_in.length;
 
-        if (0 == d_or_e) {
+        if (0 == mode) {
             uartcmd = 0x60;
             if (iv == null) {
                 return new byte[]{};
@@ -543,12 +543,12 @@ public class CodePreview extends Preview {
         }
         data_buff = new int[len];
         data_buff[0] = 0;
-        data_buff[1] = key_data.length;
+        data_buff[1] = data_in.length;
         data_buff[2] = key_dex;
-        System.arraycopy(byteArray2intArray(key_data), 0, data_buff, 3, key_data.length);
+        System.arraycopy(byteArray2intArray(data_in), 0, data_buff, 3, data_in.length);
 
-        if (0 == d_or_e) {
-            System.arraycopy(byteArray2intArray(iv), 0, data_buff, 3 + key_data.length, iv.length);
+        if (0 == mode) {
+            System.arraycopy(byteArray2intArray(iv), 0, data_buff, 3 + data_in.length, iv.length);
         }
 
         data_buff = Package_Send_Data(data_buff, uartcmd);
@@ -568,19 +568,19 @@ public class CodePreview extends Preview {
 
         // Header 8 + data + trailer 2, so 4 data values give 14.
         int len = data_in.length + buff.length - 5;
-        int dataBuff[] = new int[len];
-        System.arraycopy(buff, 0, dataBuff, 0, 8);
-        System.arraycopy(data_in, 0, dataBuff, 8, data_in.length);
+        int frame[] = new int[len];
+        System.arraycopy(buff, 0, frame, 0, 8);
+        System.arraycopy(data_in, 0, frame, 8, data_in.length);
 
         // Bytes 4 and 5 hold the data length, low byte first.
-        dataBuff[4] = (data_in.length & Const_Uart_Attib.BIT_MASK);
-        dataBuff[4 + 1] = data_in.length >> Const_Uart_Attib.BIT_BYTE & Const_Uart_Attib.BIT_MASK;
-        dataBuff[7] = (instruction & Const_Uart_Attib.BIT_MASK);
+        frame[4] = (data_in.length & Const_Uart_Attib.BIT_MASK);
+        frame[4 + 1] = data_in.length >> Const_Uart_Attib.BIT_BYTE & Const_Uart_Attib.BIT_MASK;
+        frame[7] = (instruction & Const_Uart_Attib.BIT_MASK);
 
-        dataBuff[len - 1] = 0x16;
-        dataBuff[len - 2] = 0xb5;
+        frame[len - 1] = 0x16;
+        frame[len - 2] = 0xb5;
 
-        return dataBuff;
+        return frame;
     }
 
     public int[] byteArray2intArray(byte... buf) {
@@ -683,19 +683,19 @@ public class CodePreview extends Preview {
         System.arraycopy(pKeyData, 0, data_buff, 4, key_len);
 
         int len = data_buff.length + buff.length - 5;
-        int dataBuff[] = new int[len];
-        System.arraycopy(buff, 0, dataBuff, 0, 8);
+        int frame[] = new int[len];
+        System.arraycopy(buff, 0, frame, 0, 8);
         // Only the low length byte is set; byte 5 stays 0 from the template. The largest payload
         // here is 36.
-        dataBuff[4] = (data_buff.length & 0xff);
+        frame[4] = (data_buff.length & 0xff);
 
-        System.arraycopy(data_buff, 0, dataBuff, 8, data_buff.length);
-        dataBuff[len - 1] = 0x16;
-        dataBuff[len - 2] = 0xb5;
+        System.arraycopy(data_buff, 0, frame, 8, data_buff.length);
+        frame[len - 1] = 0x16;
+        frame[len - 2] = 0xb5;
 
 
         //-- 發送命令
-        int[] byResponses = sendCmd_RecDataFild_With_Count(dataBuff);
+        int[] byResponses = sendCmd_RecDataFild_With_Count(frame);
 
         // Treated as failure: the 3-element zero default from a timeout, or any 3-byte reply
         // starting with 0.
@@ -736,19 +736,19 @@ public class CodePreview extends Preview {
         data_buff[3] = (key_len & 0xff00) >> 8;
 
         int len = data_buff.length + buff.length - 5;
-        int dataBuff[] = new int[len];
+        int frame[] = new int[len];
         buff[4] = (data_buff.length & 0xff);
         buff[4 + 1] = (data_buff.length & 0xff00) >> 8;
 
 
-        System.arraycopy(buff, 0, dataBuff, 0, 8);
-        System.arraycopy(data_buff, 0, dataBuff, 8, data_buff.length);
-        dataBuff[len - 1] = 0x16;
-        dataBuff[len - 2] = 0xb5;
+        System.arraycopy(buff, 0, frame, 0, 8);
+        System.arraycopy(data_buff, 0, frame, 8, data_buff.length);
+        frame[len - 1] = 0x16;
+        frame[len - 2] = 0xb5;
 
 
         //-- 發送命令
-        return sendCmd_RecDataFild_With_Count(dataBuff);
+        return sendCmd_RecDataFild_With_Count(frame);
     }
 
 
@@ -778,19 +778,19 @@ public class CodePreview extends Preview {
         data_buff[3] = (key_len & 0xff00) >> 8;
 
         int len = data_buff.length + buff.length - 5;
-        int dataBuff[] = new int[len];
+        int frame[] = new int[len];
         buff[4] = (data_buff.length & 0xff);
         buff[4 + 1] = (data_buff.length & 0xff00) >> 8;
 
-        System.arraycopy(buff, 0, dataBuff, 0, 8);
-        System.arraycopy(data_buff, 0, dataBuff, 8, data_buff.length);
+        System.arraycopy(buff, 0, frame, 0, 8);
+        System.arraycopy(data_buff, 0, frame, 8, data_buff.length);
 
-        dataBuff[len - 1] = 0x16;
-        dataBuff[len - 2] = 0xb5;
+        frame[len - 1] = 0x16;
+        frame[len - 2] = 0xb5;
 
 
         //-- 發送命令
-        return sendCmd_RecDataFild_With_Count(dataBuff);
+        return sendCmd_RecDataFild_With_Count(frame);
     }
 
     public int[] send_apdu_and_rec_apdu(int[] send_apdu) {
@@ -817,16 +817,16 @@ public class CodePreview extends Preview {
     }
 
     //apdu模板
-    public int[] CardApduExchangeSub(int[] CardApdu2) {
+    public int[] CardApduExchangeSub(int[] sendBuffer) {
         int[] CardApdu3 = {0x68, 0x68, 0x68, 0x00, 0x05, 0x00, 0x68, 0x55, 0x00, 0x84, 0x00, 0x00, 0x08, 0xb5, 0x16};
 
-        int len = CardApdu2.length + CardApdu3.length - 5;
+        int len = sendBuffer.length + CardApdu3.length - 5;
         int CardApdu[] = new int[len];
         System.arraycopy(CardApdu3, 0, CardApdu, 0, 8);
         // Only the low length byte is set and byte 5 stays 0. The APDU travels with instruction
         // 0x55.
-        CardApdu[4] = (CardApdu2.length & 0xff);
-        System.arraycopy(CardApdu2, 0, CardApdu, 8, CardApdu2.length);
+        CardApdu[4] = (sendBuffer.length & 0xff);
+        System.arraycopy(sendBuffer, 0, CardApdu, 8, sendBuffer.length);
         CardApdu[len - 1] = 0x16;
         CardApdu[len - 2] = 0xb5;
         return sendCmd_RecDataFild_With_Count(CardApdu);
