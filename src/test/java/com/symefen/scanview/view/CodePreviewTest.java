@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The camera preview, the kernel's round trip, and CodePreview's own copy of the card jobs. */
+/** The camera preview, the kernel's round trip, and CodePreview's own copy of the card commands. */
 @RunWith(RobolectricTestRunner.class)
 public class CodePreviewTest {
     static final byte[] ATR = {0x3B, 0x65, 0x00, 0x00, (byte) 0x9C, 0x11};
