@@ -117,7 +117,7 @@ public class CodePreview extends Preview {
      * 16 and only its low 8 bits go on the wire.
      */
     int Frame_Count = 16;
-    int Msr_Count = 16;
+    int Msr_Count = Frame_Count;
 
 
     OutputStream mOutputStream;
